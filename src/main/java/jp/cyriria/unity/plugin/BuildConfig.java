@@ -1,0 +1,5 @@
+package jp.cyriria.unity.plugin;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
