@@ -94,6 +94,7 @@ public class WebIntegrate  implements View.OnClickListener, OnClickBackKeyListen
 		}
 
 		final WebIntegrate integrate = this;
+		CustomActivity.onClickBackKeyListener = this;
 
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -124,6 +125,9 @@ public class WebIntegrate  implements View.OnClickListener, OnClickBackKeyListen
 
 				loadingView.setVisibility(View.INVISIBLE);
 
+				unityView = new UnityView();
+				unityView.initialize(integrate, activity);
+
 				mainWebView = new MainWebView();
 				ViewGroup lytMainWeb = (ViewGroup)activity.findViewById(resources.getIdentifier("webView", "id", activity.getPackageName()));
 				mainWebView.initialize(integrate, activity, gameObject, lytMainWeb,loadingView,loadingAnimation);
@@ -138,6 +142,7 @@ public class WebIntegrate  implements View.OnClickListener, OnClickBackKeyListen
 		final Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
+				((ViewGroup)rootView.getParent()).removeView(rootView);
 			}
 		});
 	}
@@ -292,6 +297,14 @@ public class WebIntegrate  implements View.OnClickListener, OnClickBackKeyListen
 	}
 
 	public void slideToRight(){
+		final int scrollX = displayWidth * 4 / 5;
+		slideState = SLIDE_STATE_RIGHT;
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				unityView.slideToRight(scrollX);
+				slideViewToRight(rootView, scrollX);
+			}
+		});
 	}
 
 	private void slideViewToRight(final View view, final int scrollX){
@@ -316,6 +329,14 @@ public class WebIntegrate  implements View.OnClickListener, OnClickBackKeyListen
 	}
 
 	public void resignSlide(){
+		final int scrollX = displayWidth * 4 / 5;
+		slideState = SLIDE_STATE_NONE;
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				unityView.resignSlide();
+				resignSlideView(rootView, scrollX);
+			}
+		});
 	}
 
 	private void resignSlideView(final View view, final int scrollX){
