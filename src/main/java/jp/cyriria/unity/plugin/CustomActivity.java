@@ -30,6 +30,7 @@ public class CustomActivity extends MyUnityPlayerActivity implements MediaPlayer
         Log.i("Java", "onCreate called with currentActivity = " + this);
         instance = this;
         this.mediaPlayer = new MediaPlayer();
+        this.mediaPlayer.setOnCompletionListener(this);
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {

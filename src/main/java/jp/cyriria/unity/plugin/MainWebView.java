@@ -4,13 +4,16 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
@@ -195,6 +198,13 @@ public class MainWebView {
     }
 
 	private class UnityChromeClient extends WebChromeClient {
+		public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+			((CustomActivity)activity).mUploadMessage = uploadMsg;
+			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+			intent.addCategory(Intent.CATEGORY_OPENABLE);
+			intent.setType("*/*");
+			activity.startActivityForResult(Intent.createChooser(intent, null), CustomActivity.FILECHOOSER_RESULTCODE);
+		}
 	}
 	
 	protected class HttpGetTask extends AsyncTask<URL, Void, Boolean> {
@@ -286,10 +296,14 @@ public class MainWebView {
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url){
 			Log.d("Unity", "shouldInterceptRequest url :" + url);
 			WebResourceResponse wr;
-			if(android.os.Build.VERSION.SDK_INT <= 15){
+			if(android.os.Build.VERSION.SDK_INT <= 15 || !WebIntegrate.isWebResouceCacheSupported){
 				wr = super.shouldInterceptRequest(view, url);
 			}else{
-				wr = super.shouldInterceptRequest(view, url);
+				try {
+					wr = FileCacheManager.getInstance(activity).getWebResourceResponseFromURL(new URL(url));
+				} catch (IOException e) {
+					wr = super.shouldInterceptRequest(view, url);
+				}
 			}
 			return wr;
 		}

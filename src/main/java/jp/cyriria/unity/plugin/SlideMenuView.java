@@ -27,6 +27,7 @@ public class SlideMenuView {
 	}
 
 	public void loadUrl(String url) {
+    	this.menuUrl = url;
     	this.webView.loadUrl(url);
 	}
 
@@ -35,7 +36,7 @@ public class SlideMenuView {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if(url.equals(SlideMenuView.this.menuUrl)) {
             	Log.d("Unity", "menu:" + url);
-                return shouldOverrideUrlLoading(view, url);
+                return super.shouldOverrideUrlLoading(view, url);
             } else {
             	Log.d("Unity", "main:" + url);
             	view.stopLoading();

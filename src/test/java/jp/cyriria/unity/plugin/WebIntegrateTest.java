@@ -3,26 +3,43 @@ package jp.cyriria.unity.plugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.unity3d.player.UnityPlayer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The jobs that Unity reaches through WebIntegrate, after Android has started CustomActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +51,7 @@ public class WebIntegrateTest {
 	@Before
 	public void start() {
 		UnityPlayer.messages.clear();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		activity = Robolectric.setupActivity(CustomActivity.class);
 		plugin = new WebIntegrate();
 		plugin.init("Game");
@@ -106,5 +124,85 @@ public class WebIntegrateTest {
 		assertEquals(1, content.getChildCount());
 		assertTrue(content.getChildAt(0) instanceof UnityPlayer);
 		assertEquals(null, root.getParent());
+	}
+
+	@Test
+	public void storedUrlIsAnsweredFromCacheUntilDeleted() throws Exception {
+		byte[] body = "body { color: red }".getBytes("UTF-8");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/css/app.css";
+		String md5 = MD5Hash.md5Java(url);
+		File cached = new File(activity.getFilesDir(), "Images/" + md5.substring(0, 2) + "/" + md5);
+		try {
+			WebIntegrate.firstWebCacheUrlList = new String[] { url };
+			plugin.storeCacheBulk();
+			for (int i = 0; i < 100 && cached.length() < body.length; i++) {
+				Thread.sleep(50);
+			}
+		} finally {
+			server.stop(0);
+		}
+
+		WebView main = webView(R.id.webView);
+		WebViewClient client = shadowOf(main).getWebViewClient();
+		WebResourceResponse response = client.shouldInterceptRequest(main, url);
+		assertEquals("text/css", response.getMimeType());
+		assertArrayEquals(body, response.getData().readAllBytes());
+		assertNull(client.shouldInterceptRequest(main, url + "?other"));
+
+		plugin.deleteAppLocalCache();
+		assertFalse(cached.exists());
+		assertNull(client.shouldInterceptRequest(main, url));
+	}
+
+	@Test
+	public void fileChooserHandsChosenUriOrNullToThePage() {
+		WebView main = webView(R.id.webView);
+		List<Uri> received = new ArrayList<>();
+		Uri chosen = Uri.parse("content://media/image/1");
+
+		shadowOf(main).getWebChromeClient().openFileChooser(received::add, "image/*", "");
+		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(CustomActivity.FILECHOOSER_RESULTCODE, chooser.requestCode);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(chosen));
+
+		shadowOf(main).getWebChromeClient().openFileChooser(received::add, "image/*", "");
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(Arrays.asList(chosen, null), received);
+	}
+
+	@Test
+	public void openingSoundPlaysAndIsReleasedOnCompletion() throws Exception {
+		Field field = CustomActivity.class.getDeclaredField("mediaPlayer");
+		field.setAccessible(true);
+		ShadowMediaPlayer player = shadowOf((MediaPlayer) field.get(activity));
+		for (int i = 0; i < 100 && player.getState() != ShadowMediaPlayer.State.STARTED; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
+	}
+
+	@Test
+	public void slideMenuKeepsItsOwnLinkAndSendsOthersToMain() {
+		SlideMenuView menu = new SlideMenuView();
+		menu.initialize(plugin, activity);
+		menu.loadUrl("https://game.test/menu");
+		WebView menuView = (WebView) content.getChildAt(content.getChildCount() - 1);
+		assertEquals("https://game.test/menu", shadowOf(menuView).getLastLoadedUrl());
+
+		WebViewClient client = shadowOf(menuView).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(menuView, "https://game.test/menu"));
+		assertNull(shadowOf(webView(R.id.webView)).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(menuView, "https://game.test/shop");
+		assertEquals("https://game.test/shop", shadowOf(webView(R.id.webView)).getLastLoadedUrl());
 	}
 }
