@@ -9,7 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,8 +26,12 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
 import com.unity3d.player.UnityPlayer;
+import jp.cyriria.unity.plugin.notification.NotificationMaker;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The jobs that Unity reaches through WebIntegrate, after Android has started CustomActivity. */
@@ -76,6 +87,149 @@ public class WebIntegrateTest {
 			assertSame(activity, webView(id).getContext());
 		}
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.loading).getVisibility());
+	}
+
+	@Test
+	public void loadsIntoChosenViewAndShowsIt() {
+		plugin.loadURL("https://game.test/main");
+		plugin.loadURL("https://game.test/overlay", plugin.VIEWTYPE_OVERLAY);
+		assertEquals("https://game.test/main", shadowOf(webView(R.id.webView)).getLastLoadedUrl());
+		assertEquals("https://game.test/overlay", shadowOf(webView(R.id.overlayWebView)).getLastLoadedUrl());
+
+		plugin.setVisibility(true, plugin.VIEWTYPE_OVERLAY);
+		plugin.setVisibility(true, plugin.VIEWTYPE_MAIN);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.webView).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.overlayWebView).getVisibility());
+
+		plugin.evaluateJS("start()");
+		assertEquals("javascript:start()", shadowOf(webView(R.id.webView)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void linksStayInViewGoToUnityOrOpenOutsideApp() {
+		WebView overlay = webView(R.id.overlayWebView);
+		WebViewClient client = shadowOf(overlay).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(overlay, "https://game.test/"));
+		assertFalse(client.shouldOverrideUrlLoading(overlay, "javascript:void(0)"));
+
+		assertTrue(client.shouldOverrideUrlLoading(overlay, "unity:xyz"));
+		assertLastMessage("CallFromJS", "xyz");
+
+		assertTrue(client.shouldOverrideUrlLoading(overlay, "market://details?id=game"));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
+		assertEquals("market://details?id=game", intent.getDataString());
+	}
+
+	@Test
+	public void pageEventsReachUnityAndDriveLoadingAnimation() {
+		WebView main = webView(R.id.webView);
+		WebViewClient client = shadowOf(main).getWebViewClient();
+		View loading = activity.findViewById(R.id.loading);
+		AnimationDrawable animation = (AnimationDrawable) activity.findViewById(R.id.image_animation).getBackground();
+
+		client.onPageStarted(main, "https://game.test/", null);
+		assertLastMessage("TriggerStartLoad", "https://game.test/");
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		assertTrue(animation.isRunning());
+		client.onPageFinished(main, "https://game.test/");
+		assertLastMessage("TriggerFinishLoad", "https://game.test/");
+		assertEquals(View.INVISIBLE, loading.getVisibility());
+		assertFalse(animation.isRunning());
+
+		client.onReceivedError(main, WebViewClient.ERROR_CONNECT, "refused", "https://game.test/down");
+		assertLastMessage("TriggerError", "https://game.test/down");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("https://game.test/down", shadowOf(main).getLastLoadedUrl());
+
+		plugin.showLoading();
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		plugin.hideLoading();
+		assertEquals(View.INVISIBLE, loading.getVisibility());
+	}
+
+	@Test
+	public void pageCallsUnityObjectOfEachWebView() {
+		for (int id : new int[] { R.id.webView, R.id.overlayWebView }) {
+			((WebViewPluginInterface) shadowOf(webView(id)).getJavascriptInterface("Unity")).call("from page " + id);
+			assertLastMessage("CallFromJS", "from page " + id);
+		}
+	}
+
+	@Test
+	public void alertButtonSendsCloseAlert() {
+		plugin.showAlert("Quit?", "Game", "OK", "Cancel");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertLastMessage("CloseAlert", Integer.toString(DialogInterface.BUTTON_POSITIVE));
+	}
+
+	@Test
+	public void openActivityStartsViewIntent() {
+		plugin.openActivity("https://game.test/news");
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("https://game.test/news", intent.getDataString());
+	}
+
+	@Test
+	public void closeButtonHidesOverlay() {
+		plugin.setVisibility(true, plugin.VIEWTYPE_OVERLAY);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.overlayWebView).getVisibility());
+		activity.findViewById(R.id.closeButton).performClick();
+		assertEquals(View.GONE, activity.findViewById(R.id.overlayWebView).getVisibility());
+	}
+
+	@Test
+	public void notificationOpensCurrentActivity() {
+		NotificationMaker.showNotification("New event", "Game", "The event has begun");
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getNotification(0);
+		assertEquals(1, shadowOf(manager).size());
+		assertEquals("New event", notification.tickerText);
+		assertEquals("Game", notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("The event has begun", notification.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(CustomActivity.class.getName(),
+				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void toolBarButtonLoadsItsUrlInMain() {
+		LinearLayout bar = new LinearLayout(activity);
+		bar.addView(new ImageButton(activity));
+		bar.addView(new ImageButton(activity));
+		ToolView toolView = new ToolView();
+		toolView.initialize(plugin, activity, bar);
+		assertEquals(View.GONE, bar.getVisibility());
+		toolView.setToolBar(new String[] { "https://game.test/home", "https://game.test/shop" }, new String[] { "home", "shop" });
+		toolView.show();
+		assertEquals(View.VISIBLE, bar.getVisibility());
+
+		bar.getChildAt(1).performClick();
+		assertEquals("https://game.test/shop", shadowOf(webView(R.id.webView)).getLastLoadedUrl());
+		toolView.hide();
+		assertEquals(View.GONE, bar.getVisibility());
+	}
+
+	@Test
+	public void subMenuLoadsMenuAndBlanksOnError() {
+		RelativeLayout container = new RelativeLayout(activity);
+		SubMenuView subMenu = new SubMenuView();
+		subMenu.initialize(plugin, activity, container);
+		WebView menu = (WebView) container.getChildAt(0);
+		subMenu.loadUrl("https://game.test/submenu");
+		assertEquals("https://game.test/submenu", shadowOf(menu).getLastLoadedUrl());
+		subMenu.hide();
+		assertEquals(View.GONE, container.getVisibility());
+		subMenu.show();
+		assertEquals(View.VISIBLE, container.getVisibility());
+
+		shadowOf(menu).getWebViewClient().onReceivedError(menu, WebViewClient.ERROR_CONNECT, "refused", "https://game.test/submenu");
+		assertEquals("<html></html>", shadowOf(menu).getLastLoadData().data);
 	}
 
 	@Test
