@@ -30,10 +30,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.unity3d.player.UnityPlayer;
-import jp.cyriria.unity.plugin.notification.NotificationMaker;
-
 import com.sun.net.httpserver.HttpServer;
+import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -42,6 +40,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import jp.cyriria.unity.plugin.notification.NotificationMaker;
 
 import org.junit.Before;
 import org.junit.Test;
