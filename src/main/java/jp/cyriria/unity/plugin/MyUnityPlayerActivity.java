@@ -16,6 +16,5 @@ public class MyUnityPlayerActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		mUnityPlayer = new UnityPlayer(this);
 		setContentView(mUnityPlayer);
-		mUnityPlayer.requestFocus();
 	}
 }
