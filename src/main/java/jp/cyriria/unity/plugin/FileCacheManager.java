@@ -57,11 +57,18 @@ public class FileCacheManager {
         String filename = getFileHashFromURL(urlPath);
     	File cacheDir = getCacheFileDir(filename);
 
-        FileOutputStream outputStream = new FileOutputStream(new File(cacheDir.getAbsolutePath(), filename));
+        File file = new File(cacheDir.getAbsolutePath(), filename);
+        FileOutputStream outputStream = new FileOutputStream(file);
         
         int nextByte;
-        while ((nextByte = inputStream.read()) != -1) {
-            outputStream.write((byte)nextByte);
+        try {
+            while ((nextByte = inputStream.read()) != -1) {
+                outputStream.write((byte)nextByte);
+            }
+        } catch (IOException e) {
+            outputStream.close();
+            file.delete();
+            throw e;
         }
         outputStream.close();
 	}
