@@ -82,7 +82,7 @@ public class MainWebView {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setPluginsEnabled(true);
         webSettings.setPluginState(WebSettings.PluginState.ON);
-        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowFileAccess(false);
         webSettings.setDomStorageEnabled(true); 
         webSettings.setAppCacheEnabled(true);
         

@@ -56,7 +56,7 @@ public class OverlayWebView {
         webSettings.setSupportZoom(false);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setPluginsEnabled(true);
-        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowFileAccess(false);
         webSettings.setDomStorageEnabled(true);
         webSettings.setAppCacheEnabled(true);
         webSettings.setAppCacheMaxSize(CACHE_SIZE_MAX);
@@ -66,6 +66,7 @@ public class OverlayWebView {
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view){
                 hide();
+                plugin.viewType = plugin.VIEWTYPE_MAIN;
             }
         });
 

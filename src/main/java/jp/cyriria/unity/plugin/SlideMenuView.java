@@ -43,7 +43,7 @@ public class SlideMenuView {
         		SlideMenuView.this.integrate.loadURL(url);
             }
 
-            return false;
+            return true;
         }
     }
 }

@@ -3,6 +3,7 @@ package jp.cyriria.unity.plugin;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -242,7 +243,7 @@ public class WebIntegrate  implements View.OnClickListener, OnClickBackKeyListen
 						break;
 
 					case VIEWTYPE_OVERLAY:
-						WebIntegrate.this.viewType = VIEWTYPE_OVERLAY;
+						WebIntegrate.this.viewType = isVisible ? VIEWTYPE_OVERLAY : VIEWTYPE_MAIN;
 						overlayWebView.setVisibility(isVisible);
 
 						break;
@@ -423,6 +424,12 @@ public class WebIntegrate  implements View.OnClickListener, OnClickBackKeyListen
 					builder.setCancelable(false);
 				}else{
 					builder.setCancelable(true);
+					builder.setNegativeButton(cancelButton, listener);
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+						}
+					});
 				}
 
 				builder.setPositiveButton(okButton, listener);
@@ -472,7 +479,11 @@ public class WebIntegrate  implements View.OnClickListener, OnClickBackKeyListen
 
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				activity.startActivity(intent);
+				try {
+					activity.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 	}
@@ -487,7 +498,11 @@ public class WebIntegrate  implements View.OnClickListener, OnClickBackKeyListen
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				intent.setComponent(null);
 				intent.setSelector(null);
-				activity.startActivity(intent);
+				try {
+					activity.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 	}

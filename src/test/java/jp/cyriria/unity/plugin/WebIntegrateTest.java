@@ -120,6 +120,9 @@ public class WebIntegrateTest {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
 		assertEquals("market://details?id=game", intent.getDataString());
+
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(overlay, "nohandler:x"));
 	}
 
 	@Test
@@ -155,6 +158,7 @@ public class WebIntegrateTest {
 		for (int id : new int[] { R.id.webView, R.id.overlayWebView }) {
 			((WebViewPluginInterface) shadowOf(webView(id)).getJavascriptInterface("Unity")).call("from page " + id);
 			assertLastMessage("CallFromJS", "from page " + id);
+			assertFalse(webView(id).getSettings().getAllowFileAccess());
 		}
 	}
 
@@ -166,6 +170,16 @@ public class WebIntegrateTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertLastMessage("CloseAlert", Integer.toString(DialogInterface.BUTTON_POSITIVE));
+
+		plugin.showAlert("Quit?", "Game", "OK", "Cancel");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertLastMessage("CloseAlert", Integer.toString(DialogInterface.BUTTON_NEGATIVE));
+		UnityPlayer.messages.clear();
+		plugin.showAlert("Quit?", "Game", "OK", "Cancel");
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertLastMessage("CloseAlert", Integer.toString(DialogInterface.BUTTON_NEGATIVE));
 	}
 
 	@Test
@@ -174,6 +188,9 @@ public class WebIntegrateTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("https://game.test/news", intent.getDataString());
+
+		shadowOf(activity.getApplication()).checkActivities(true);
+		plugin.openActivity("nohandler:x");
 	}
 
 	@Test
@@ -182,6 +199,8 @@ public class WebIntegrateTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.overlayWebView).getVisibility());
 		activity.findViewById(R.id.closeButton).performClick();
 		assertEquals(View.GONE, activity.findViewById(R.id.overlayWebView).getVisibility());
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
@@ -244,6 +263,8 @@ public class WebIntegrateTest {
 		assertEquals("https://game.test/1", main.getUrl());
 		assertFalse(activity.isFinishing());
 
+		plugin.setVisibility(true, plugin.VIEWTYPE_OVERLAY);
+		plugin.setVisibility(false, plugin.VIEWTYPE_OVERLAY);
 		activity.dispatchKeyEvent(back);
 		assertTrue(activity.isFinishing());
 	}
@@ -356,7 +377,7 @@ public class WebIntegrateTest {
 		WebViewClient client = shadowOf(menuView).getWebViewClient();
 		assertFalse(client.shouldOverrideUrlLoading(menuView, "https://game.test/menu"));
 		assertNull(shadowOf(webView(R.id.webView)).getLastLoadedUrl());
-		client.shouldOverrideUrlLoading(menuView, "https://game.test/shop");
+		assertTrue(client.shouldOverrideUrlLoading(menuView, "https://game.test/shop"));
 		assertEquals("https://game.test/shop", shadowOf(webView(R.id.webView)).getLastLoadedUrl());
 	}
 }
