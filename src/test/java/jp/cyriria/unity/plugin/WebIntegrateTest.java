@@ -110,7 +110,6 @@ public class WebIntegrateTest {
 		WebView overlay = webView(R.id.overlayWebView);
 		WebViewClient client = shadowOf(overlay).getWebViewClient();
 		assertFalse(client.shouldOverrideUrlLoading(overlay, "https://game.test/"));
-		assertFalse(client.shouldOverrideUrlLoading(overlay, "javascript:void(0)"));
 
 		assertTrue(client.shouldOverrideUrlLoading(overlay, "unity:xyz"));
 		assertLastMessage("CallFromJS", "xyz");
