@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -75,7 +76,7 @@ public class MainWebView {
         webView.setWebViewClient(new UnityWebViewClient());
         webView.addJavascriptInterface(new WebViewPluginInterface(inGameObject), "Unity");
         
-        webView.setBackgroundColor(0xFF000000);
+        webView.setBackgroundColor(Color.BLACK);
         
         WebSettings webSettings = webView.getSettings();
         webSettings.setSupportZoom(false);

@@ -2,6 +2,7 @@ package jp.cyriria.unity.plugin;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -33,7 +34,7 @@ public class SubMenuView {
 		webView.setWebChromeClient(new WebChromeClient());
 		webView.setWebViewClient(new SubMenuWebViewClient());
 
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setSupportZoom(false);

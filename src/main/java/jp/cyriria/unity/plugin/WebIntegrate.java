@@ -38,7 +38,7 @@ public class WebIntegrate  implements View.OnClickListener, OnClickBackKeyListen
 	public final String SLIDE_STATE_NONE = "none";
 	public final int VIEWTYPE_MAIN = 0;
 	public final int VIEWTYPE_OVERLAY = 4;
-	public int viewType=0;
+	public int viewType=VIEWTYPE_MAIN;
 	private String slideState = SLIDE_STATE_NONE;
 
 	private int displayWidth;
