@@ -58,7 +58,7 @@ public class CustomActivity extends MyUnityPlayerActivity implements MediaPlayer
         mediaPlayer.release();
     } 
         
-    public boolean dispatchKeyEvent(android.view.KeyEvent e){
+    public boolean dispatchKeyEvent(KeyEvent e){
 		if(e.getAction() == KeyEvent.ACTION_DOWN){
 	        switch(e.getKeyCode()) {
 	        	case KeyEvent.KEYCODE_BACK: {

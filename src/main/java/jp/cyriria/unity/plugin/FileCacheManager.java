@@ -63,7 +63,7 @@ public class FileCacheManager {
         int nextByte;
         try {
             while ((nextByte = inputStream.read()) != -1) {
-                outputStream.write((byte)nextByte);
+                outputStream.write(nextByte);
             }
         } catch (IOException e) {
             outputStream.close();
@@ -78,12 +78,9 @@ public class FileCacheManager {
         String filename = getFileHashFromURL(urlPath);
     	File cacheDir = getCacheFileDir(filename);
         FileInputStream inputStream = new FileInputStream(new File(cacheDir.getAbsolutePath(), filename));
-		WebResourceResponse wr = null;
 		
 		String contentType = getMimeTypeFromFilePath(getFileNameFromURL(urlPath));
-		wr = new WebResourceResponse(contentType, null, inputStream);
-		
-		return wr;
+		return new WebResourceResponse(contentType, null, inputStream);
 		
 	}
 	

@@ -94,7 +94,6 @@ public class WebIntegrate  implements View.OnClickListener, OnClickBackKeyListen
 			e.printStackTrace();
 		}
 
-		final WebIntegrate integrate = this;
 		CustomActivity.onClickBackKeyListener = this;
 
 		activity.runOnUiThread(new Runnable() {
@@ -127,14 +126,14 @@ public class WebIntegrate  implements View.OnClickListener, OnClickBackKeyListen
 				loadingView.setVisibility(View.INVISIBLE);
 
 				unityView = new UnityView();
-				unityView.initialize(integrate, activity);
+				unityView.initialize(WebIntegrate.this, activity);
 
 				mainWebView = new MainWebView();
 				ViewGroup lytMainWeb = (ViewGroup)activity.findViewById(resources.getIdentifier("webView", "id", activity.getPackageName()));
-				mainWebView.initialize(integrate, activity, gameObject, lytMainWeb,loadingView,loadingAnimation);
+				mainWebView.initialize(WebIntegrate.this, activity, gameObject, lytMainWeb,loadingView,loadingAnimation);
 				overlayWebView = new OverlayWebView();
 				ViewGroup lytOverlayWeb = (ViewGroup)activity.findViewById(resources.getIdentifier("overlayWebView", "id", activity.getPackageName()));
-				overlayWebView.initialize(integrate, activity, gameObject, lytOverlayWeb,loadingView,loadingAnimation);
+				overlayWebView.initialize(WebIntegrate.this, activity, gameObject, lytOverlayWeb,loadingView,loadingAnimation);
 			}
 		});
 	}

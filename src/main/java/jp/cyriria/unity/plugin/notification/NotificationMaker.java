@@ -29,8 +29,7 @@ public class NotificationMaker {
 		// PendingIntentを作成
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// Notificationをひとつ作成
-		Context appContext = activity.getApplicationContext();
-		Notification notification = generateNotification(appContext, contentIntent,
+		Notification notification = generateNotification(context, contentIntent,
 				tickerTitle, contentTitle, contentText);
 		// Notificationを通知
 		manager.notify(0, notification);
