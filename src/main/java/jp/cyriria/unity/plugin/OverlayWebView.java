@@ -188,13 +188,13 @@ public class OverlayWebView {
         		loadingAnimation.stop();
         	}
             UnityPlayer.UnitySendMessage(gameObject, "TriggerError", failingUrl);
-            DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 	plugin.loadURL(failingUrl);
                 }
             };
             plugin.showAlert("ネットワーク接続の設定を確認して通信状態のよい場所で再度お試しください。",
-            		"ネットワークに接続できませんでした", "OK", null, listener1);
+            		"ネットワークに接続できませんでした", "OK", null, listener);
         }
 
         @Override

@@ -15,8 +15,8 @@ public class UnityView {
 	public void initialize(WebIntegrate integrate, Activity activity) {
 		this.integrate = integrate;
 		
-		ViewGroup decoView = (ViewGroup)activity.getWindow().getDecorView();
-		this.view = findUnityView(decoView, 0);
+		ViewGroup decorView = (ViewGroup)activity.getWindow().getDecorView();
+		this.view = findUnityView(decorView, 0);
 	}
 
 	public ViewGroup getView() {
@@ -30,9 +30,9 @@ public class UnityView {
 		this.view.setLayoutParams(params);
 	}
 	
-    protected ViewGroup findUnityView(View v, int loop) {
-    	Log.d("Unity", "view:" + loop + ":" + v);
-    	loop++;
+    protected ViewGroup findUnityView(View v, int depth) {
+    	Log.d("Unity", "view:" + depth + ":" + v);
+    	depth++;
     	ViewGroup find = null;
     	if(v instanceof UnityPlayer) {
     		find = (ViewGroup) v;
@@ -41,7 +41,7 @@ public class UnityView {
     			ViewGroup g = (ViewGroup) v;
     			if(g != null) {
     				for(int i = 0; i < g.getChildCount(); i++) {
-    					find = findUnityView(g.getChildAt(i), loop);
+    					find = findUnityView(g.getChildAt(i), depth);
     					if(find != null) {
     						break;
     					}

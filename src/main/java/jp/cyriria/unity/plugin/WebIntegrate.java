@@ -390,7 +390,7 @@ public class WebIntegrate  implements View.OnClickListener, OnClickBackKeyListen
 	}
 	
 	/**
-	 * UI Thread에서 OS Dialog show server 처리
+	 * UI Thread에서 OS Dialog를 표시한다
 	 * 다이어로그의 콜백을 받는다
 	 * @param message
 	 * @param title

@@ -40,7 +40,7 @@ public class NotificationMaker {
 		// Vibration pattern {200,200} means wait 200 ms, then vibrate 200 ms.
 		Notification notification = new NotificationCompat.Builder(context)
 		.setSmallIcon(R.drawable.ic_launcher) //アイコン
-		.setTicker(tickerTitle) //アイコン右のテキスモ
+		.setTicker(tickerTitle) //アイコン右のテキスト
 		.setWhen(System.currentTimeMillis()) //通知時間
 		.setContentTitle(contentTitle) //通知メッセージのタイトル
 		.setContentText(contentText) //通知メッセージの詳細
