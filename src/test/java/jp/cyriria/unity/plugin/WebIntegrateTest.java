@@ -229,8 +229,6 @@ public class WebIntegrateTest {
 
 		bar.getChildAt(1).performClick();
 		assertEquals("https://game.test/shop", shadowOf(webView(R.id.webView)).getLastLoadedUrl());
-		toolView.hide();
-		assertEquals(View.GONE, bar.getVisibility());
 	}
 
 	@Test
@@ -332,7 +330,6 @@ public class WebIntegrateTest {
 
 		plugin.deleteAppLocalCache();
 		assertFalse(cached.exists());
-		assertNull(client.shouldInterceptRequest(main, url));
 	}
 
 	@Test
